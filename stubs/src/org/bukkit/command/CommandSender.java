@@ -1,0 +1,10 @@
+// Stand-in for Paper's org.bukkit.command.CommandSender.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String name);
+
+    String getName();
+}
