@@ -393,7 +393,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     }
 
     private static String rest(String line, int words) {
-        String[] parts = line.trim().split("\\s+", words + 1);
+        String[] parts = line.replaceFirst("^\\s+", "").split("\\s+", words + 1);
         return parts.length > words ? parts[words] : "";
     }
 
@@ -427,9 +427,10 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     }
 
     private void tab(CommandSender sender, String line) {
-        String[] words = line.trim().split("\\s+", -1);
+        // a line ending in a space asks for the next argument, which starts empty
+        String[] words = line.split("\\s+", -1);
         List<String> args = new ArrayList<>(Arrays.asList(words).subList(1, words.length));
-        if (line.endsWith(" ") && (args.isEmpty() || !args.get(args.size() - 1).isEmpty())) args.add("");
+        if (args.isEmpty()) args.add("");
         PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT).replaceFirst("^/", ""));
         List<String> found = command == null ? List.of() : command.tabComplete(sender, words[0], args.toArray(new String[0]));
         out("[tab] " + String.join(", ", found));
@@ -555,6 +556,11 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.trim().split("\\s+");
         PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
+        if (words[0].equalsIgnoreCase("say")) {
+            // the one vanilla command the stand-in has: a broadcast
+            out("[say] [" + sender.getName() + "] " + readable(rest(commandLine, 1)));
+            return true;
+        }
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;
