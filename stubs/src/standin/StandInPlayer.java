@@ -23,7 +23,7 @@ import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.plugin.Plugin;
 
-final class StandInPlayer implements Player, EntityScheduler {
+public final class StandInPlayer implements Player, EntityScheduler {
     private final StandInServer server;
     private final String name;
     private final UUID id;

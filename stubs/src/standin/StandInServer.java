@@ -177,6 +177,12 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
 
     /** Loads and enables the stand-in plugins, plugins/*.jar and, when asked, the plugin on the classpath. */
     public void start(boolean fromClasspath) throws Exception {
+        load(fromClasspath);
+        enable();
+    }
+
+    /** Loads the plugins without enabling them. */
+    public void load(boolean fromClasspath) throws Exception {
         Bukkit.setServer(this);
         worlds.put("world", new StandInWorld(this, "world"));
         out("Starting the stand-in server in " + folder.getAbsoluteFile().toPath().normalize());
@@ -201,6 +207,10 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
             URL yml = Thread.currentThread().getContextClassLoader().getResource("plugin.yml");
             load(read(yml), Thread.currentThread().getContextClassLoader(), new URL(yml, "."));
         }
+    }
+
+    /** Enables the loaded plugins in load order. */
+    public void enable() {
         for (JavaPlugin plugin : plugins) {
             out("[INFO] [" + plugin.getName() + "] Enabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
             try {
