@@ -7,6 +7,7 @@ import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.bukkit.NamespacedKey;
@@ -101,6 +102,17 @@ public final class Meta implements ItemMeta, PersistentDataContainer {
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = data.get(key);
         return type.getComplexType().isInstance(value) ? type.getComplexType().cast(value) : null;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Meta meta && Objects.equals(name, meta.name) && Objects.equals(lore, meta.lore)
+                && enchants.equals(meta.enchants) && flags.equals(meta.flags) && data.equals(meta.data);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, lore, enchants, flags, data);
     }
 
     @Override

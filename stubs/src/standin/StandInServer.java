@@ -33,6 +33,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
+import java.util.regex.Pattern;
 
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
@@ -85,6 +86,8 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         STAND_INS.put("Vault", "name: Vault\nversion: 1.7.3\nmain: net.milkbowl.vault.Vault\n");
         STAND_INS.put("SKTeam", "name: SKTeam\nversion: 1.0\nmain: standin.SKTeam\ncommands:\n  team: {}\n");
     }
+
+    private static final Pattern HEX = Pattern.compile("§x((?:§[0-9a-fA-F]){6})");
 
     private record Listening(Plugin plugin, Listener listener, Method method, EventPriority priority, boolean ignoreCancelled) {
     }
@@ -315,8 +318,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     /** Colour codes as the & form: §c as &c, a hex colour as &#RRGGBB. */
     public static String readable(String text) {
         if (text == null) return "";
-        return text.replaceAll("§x((?:§[0-9a-fA-F]){6})", "&#$1").replaceAll("(?<=&#[0-9a-fA-F§]{0,11})§", "")
-                .replace('§', '&');
+        return HEX.matcher(text).replaceAll(hex -> "&#" + hex.group(1).replace("§", "")).replace('§', '&');
     }
 
     private static String plain(String text) {

@@ -51,7 +51,8 @@ public class ItemStack implements Cloneable {
 
     /** Same material and meta, whatever the amount. */
     public boolean isSimilar(ItemStack other) {
-        return other != null && other.type == type && String.valueOf(other.meta).equals(String.valueOf(meta));
+        return other != null && other.type == type && other.hasItemMeta() == hasItemMeta()
+                && (!hasItemMeta() || meta.equals(other.meta));
     }
 
     @Override

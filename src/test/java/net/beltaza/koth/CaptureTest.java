@@ -3,30 +3,18 @@ package net.beltaza.koth;
 import static net.beltaza.koth.Harness.has;
 import static net.beltaza.koth.Harness.lacks;
 
-import java.io.File;
 import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class CaptureTest {
-
-    @TempDir
-    File dir;
-    Harness h;
+class CaptureTest extends ServerTest {
 
     @BeforeEach
     void start() throws Exception {
         h = new Harness(dir).file("koths.yml", Harness.HILLS).start();
-    }
-
-    @AfterEach
-    void stop() {
-        h.stop();
     }
 
     @Test

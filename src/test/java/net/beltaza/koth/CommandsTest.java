@@ -3,19 +3,12 @@ package net.beltaza.koth;
 import static net.beltaza.koth.Harness.has;
 import static net.beltaza.koth.Harness.lacks;
 
-import java.io.File;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class CommandsTest {
-
-    @TempDir
-    File dir;
-    Harness h;
+class CommandsTest extends ServerTest {
 
     @BeforeEach
     void start() throws Exception {
@@ -26,11 +19,6 @@ class CommandsTest {
                     pos2: "1 1 1"
                     rewards: {money: 1}
                 """).start();
-    }
-
-    @AfterEach
-    void stop() {
-        h.stop();
     }
 
     @Test

@@ -3,30 +3,18 @@ package net.beltaza.koth;
 import static net.beltaza.koth.Harness.has;
 import static net.beltaza.koth.Harness.lacks;
 
-import java.io.File;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class DisplaysTest {
-
-    @TempDir
-    File dir;
-    Harness h;
+class DisplaysTest extends ServerTest {
 
     @BeforeEach
     void start() throws Exception {
         h = new Harness(dir).file("koths.yml", Harness.HILLS).start();
         h.run("world other", "join Far", "join Mid", "join Close", "move Far other 2 64 2", "move Mid world 55 64 2",
                 "move Close world 15 64 2", "koth start alpha");
-    }
-
-    @AfterEach
-    void stop() {
-        h.stop();
     }
 
     void set(String from, String to) throws Exception {

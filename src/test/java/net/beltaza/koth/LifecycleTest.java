@@ -6,20 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class LifecycleTest {
-
-    @TempDir
-    File dir;
-    Harness h;
-
-    @AfterEach
-    void stop() {
-        h.stop();
-    }
+class LifecycleTest extends ServerTest {
 
     @Test
     void aFirstStartWritesTheDefaultFilesAndReportsReadyThenEnabled() throws Exception {

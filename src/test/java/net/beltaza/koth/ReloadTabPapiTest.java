@@ -4,28 +4,16 @@ import static net.beltaza.koth.Harness.has;
 import static net.beltaza.koth.Harness.lacks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ReloadTabPapiTest {
-
-    @TempDir
-    File dir;
-    Harness h;
+class ReloadTabPapiTest extends ServerTest {
 
     @BeforeEach
     void start() throws Exception {
         h = new Harness(dir).file("koths.yml", Harness.HILLS).start();
-    }
-
-    @AfterEach
-    void stop() {
-        h.stop();
     }
 
     @Test

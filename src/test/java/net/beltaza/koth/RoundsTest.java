@@ -4,30 +4,18 @@ import static net.beltaza.koth.Harness.has;
 import static net.beltaza.koth.Harness.lacks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class RoundsTest {
-
-    @TempDir
-    File dir;
-    Harness h;
+class RoundsTest extends ServerTest {
 
     @BeforeEach
     void start() throws Exception {
         // beta pays 5 so a win on time shows its reward
         h = new Harness(dir).file("koths.yml", Harness.HILLS + "    rewards: {money: 5}\n").start();
         h.run("join Steve", "join Alex", "join Bob", "join Carl");
-    }
-
-    @AfterEach
-    void stop() {
-        h.stop();
     }
 
     int progress(String id) {

@@ -4,28 +4,15 @@ import static net.beltaza.koth.Harness.has;
 import static net.beltaza.koth.Harness.lacks;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class SetupTest {
-
-    @TempDir
-    File dir;
-    Harness h;
+class SetupTest extends ServerTest {
 
     @BeforeEach
     void start() throws Exception {
         h = new Harness(dir).file("koths.yml", Harness.HILLS).start();
         h.run("join Steve op");
-    }
-
-    @AfterEach
-    void stop() {
-        h.stop();
     }
 
     @Test

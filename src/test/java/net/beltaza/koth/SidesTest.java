@@ -3,29 +3,17 @@ package net.beltaza.koth;
 import static net.beltaza.koth.Harness.has;
 import static net.beltaza.koth.Harness.lacks;
 
-import java.io.File;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class SidesTest {
-
-    @TempDir
-    File dir;
-    Harness h;
+class SidesTest extends ServerTest {
 
     @BeforeEach
     void start() throws Exception {
         h = new Harness(dir).file("koths.yml", Harness.HILLS).start();
         h.run("join Steve", "join Alex", "team Steve red Red", "team Alex red Red", "koth start alpha");
-    }
-
-    @AfterEach
-    void stop() {
-        h.stop();
     }
 
     @Test

@@ -4,18 +4,11 @@ import static net.beltaza.koth.Harness.has;
 import static net.beltaza.koth.Harness.lacks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class TimetableTest {
-
-    @TempDir
-    File dir;
-    Harness h;
+class TimetableTest extends ServerTest {
 
     static String hills(String... idAndSchedule) {
         StringBuilder yml = new StringBuilder("koths:\n");
@@ -25,11 +18,6 @@ class TimetableTest {
                     .append(idAndSchedule[i + 1]).append("}}\n");
         }
         return yml.toString();
-    }
-
-    @AfterEach
-    void stop() {
-        h.stop();
     }
 
     @Test
