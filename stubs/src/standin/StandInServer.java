@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -269,7 +270,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     /** Disables every plugin, last loaded first. */
     public void stop() {
         List<JavaPlugin> order = new ArrayList<>(plugins);
-        java.util.Collections.reverse(order);
+        Collections.reverse(order);
         for (JavaPlugin plugin : order) disablePlugin(plugin);
         out("Stopped.");
     }
@@ -443,7 +444,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         String[] words = line.split("\\s+", -1);
         List<String> args = new ArrayList<>(Arrays.asList(words).subList(1, words.length));
         if (args.isEmpty()) args.add("");
-        PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT).replaceFirst("^/", ""));
+        PluginCommand command = getPluginCommand(words[0].replaceFirst("^/", ""));
         List<String> found = command == null ? List.of() : command.tabComplete(sender, words[0], args.toArray(new String[0]));
         out("[tab] " + String.join(", ", found));
     }
@@ -567,12 +568,12 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.trim().split("\\s+");
-        PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
         if (words[0].equalsIgnoreCase("say")) {
             // the one vanilla command the stand-in has: a broadcast
             out("[say] [" + sender.getName() + "] " + readable(rest(commandLine, 1)));
             return true;
         }
+        PluginCommand command = getPluginCommand(words[0]);
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;
