@@ -15,10 +15,10 @@ public final class Players {
     private Players() {
     }
 
-    /** Auf Folia auf dem Thread jedes Spielers, sonst sofort. */
+    /** Auf Folia auf dem Thread jedes Spielers, sonst (und solange das Plugin nicht aktiv ist) sofort. */
     public static void each(Plugin plugin, Consumer<Player> action) {
         for (Player player : List.copyOf(Bukkit.getOnlinePlayers())) {
-            if (Scheduler.folia()) {
+            if (Scheduler.folia() && plugin.isEnabled()) {
                 // A player who left in the meantime takes no task and is skipped.
                 player.getScheduler().run(plugin, ignored -> action.accept(player), null);
             } else {
