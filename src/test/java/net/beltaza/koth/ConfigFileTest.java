@@ -100,5 +100,9 @@ class ConfigFileTest {
         f.save();
         assertEquals("prefix: [oops\n", read("lang/EN/settings.yml"));
         assertEquals(1, count("Not writing lang/EN/settings.yml"));
+        write("lang/EN/settings.yml", "prefix: fixed\n");
+        f.load(true).yaml().set("prefix", "saved");
+        f.save();
+        assertTrue(read("lang/EN/settings.yml").startsWith("prefix: saved\n"));
     }
 }

@@ -248,11 +248,13 @@ public class ConfigFile {
             if (quelle != null) schreibe(quelle);
         }
         config = new YamlConfiguration();
+        // a fixed file counts as readable again when load() runs once more on this object
+        kaputt = false;
         try {
             // A missing file gives an empty config instead of an exception.
             if (file.isFile()) config.load(file);
         } catch (InvalidConfigurationException e) {
-            // kaputt blocks both save() and adding missing keys for this object.
+            // kaputt blocks both save() and adding missing keys until this object loads a readable file.
             kaputt = true;
             plugin.getLogger().severe(realPath + " has a YAML error and was NOT loaded:");
             plugin.getLogger().severe("  " + e.getMessage());
