@@ -430,6 +430,7 @@ final class Koths
 
         Set<String> visible = new HashSet<>();
         String actionBar = null;
+        String nearby = null;
 
         for (Display display : displays)
         {
@@ -455,7 +456,8 @@ final class Koths
             // Priority for the action bar: counting beats hovering near.
             if (actionBar != null || !plugin.actionBarEnabled()) continue;
 
-            // Hills are checked in start order, and the first match takes the action bar.
+            // Hills are checked in start order, and the first match takes the action bar; a hill
+            // the player is counted on beats an earlier one he is only near.
             if (counted)
             {
                 // Contested takes precedence over the own/other texts.
@@ -463,11 +465,12 @@ final class Koths
                         ? display.contested()
                         : display.session().holds(id) ? display.own() : display.other();
             }
-            else if (sameWorld && distance <= plugin.actionBarRadius())
+            else if (nearby == null && sameWorld && distance <= plugin.actionBarRadius())
             {
-                actionBar = display.nearby();
+                nearby = display.nearby();
             }
         }
+        if (actionBar == null) actionBar = nearby;
 
         // Hills that have ended or are out of range remove their bar again.
         bars.hideOthers(player, visible);
