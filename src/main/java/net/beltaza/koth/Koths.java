@@ -235,7 +235,7 @@ final class Koths
             boolean counted = session.occupants.containsKey(id);
             boolean inside = eligible && session.def.zone.contains(
                     world, at.getX(), at.getY(), at.getZ(),
-                    counted ? 2 : 1);
+                    counted ? Cuboid.JUMPING : Cuboid.STANDING);
 
             if (!inside)
             {
