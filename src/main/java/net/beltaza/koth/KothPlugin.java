@@ -570,8 +570,8 @@ public final class KothPlugin extends KothBase implements CommandExecutor, TabCo
     values.put("koth", view.name());
     values.put("id", view.id());
     values.put("plain", Text.strip(view.name()));
-    String reference = text("nobody", Map.of());
-    values.put("holder", view.holder() == null ? reference : view.holder());
+    String nobody = text("nobody", Map.of());
+    values.put("holder", view.holder() == null ? nobody : view.holder());
     values.put("team", view.team() == null ? text("no-team", Map.of()) : view.team());
     values.put("time_left", time(view.secondsLeftToCapture()));
     values.put("time_left_seconds", String.valueOf(view.secondsLeftToCapture()));
@@ -989,12 +989,11 @@ public final class KothPlugin extends KothBase implements CommandExecutor, TabCo
         }
         // Rounds up to whole seconds and never below 0, as in kothValues.
         long seconds = Math.max(0, (timetable.next(soonest.id) - now + 999) / 1000);
-        String answer = switch (key) {
+        return switch (key) {
           case "next" -> Text.chat(time(seconds));
           case "next_seconds" -> String.valueOf(seconds);
           default -> Text.chat(soonest.name);
         };
-        return answer;
       }
     }
     // A bare field refers to the first running session; with none running, field gets a null hill
@@ -1254,7 +1253,7 @@ public final class KothPlugin extends KothBase implements CommandExecutor, TabCo
   // ---------------------------------------------------------------------------
 
   @Override
-  public boolean onCommand(CommandSender sender, Command label, String alias, String[] args) {
+  public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
     // Every branch returns true, so Bukkit never prints the plugin.yml usage; usage() sends its
     // own.
     String sub = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
@@ -1755,7 +1754,7 @@ public final class KothPlugin extends KothBase implements CommandExecutor, TabCo
   // ---------------------------------------------------------------------------
 
   @Override
-  public List<String> onTabComplete(CommandSender sender, Command label, String alias,
+  public List<String> onTabComplete(CommandSender sender, Command command, String label,
       String[] args) {
     // Subcommands are offered only when the sender holds the permission that command checks.
     if (args.length == 1) {
