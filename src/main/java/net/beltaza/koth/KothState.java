@@ -58,9 +58,9 @@ final class KothState {
         }
         ConfigurationSection next = cfg.getConfigurationSection("next");
         if (next != null) {
-            for (String index : next.getKeys(false)) {
-                long at = next.getLong(index, 0);
-                if (at > 0) nextInterval.put(index, at);
+            for (String id : next.getKeys(false)) {
+                long at = next.getLong(id, 0);
+                if (at > 0) nextInterval.put(id, at);
             }
         }
         ConfigurationSection winners = cfg.getConfigurationSection("last-winner");
@@ -79,11 +79,11 @@ final class KothState {
     }
 
     /** Sets the next start, or clears it for values &lt;= 0 and Long.MAX_VALUE. */
-    void setNext(String set, long epochMillis) {
+    void setNext(String id, long epochMillis) {
         if (epochMillis == Long.MAX_VALUE || epochMillis <= 0) {
-            nextInterval.remove(set);
+            nextInterval.remove(id);
         } else {
-            nextInterval.put(set, epochMillis);
+            nextInterval.put(id, epochMillis);
         }
         save();
     }
@@ -120,7 +120,7 @@ final class KothState {
         cfg.options().setHeader(List.of(
             "Written by SKKoth - when each repeating hill comes next (epoch ms) and who won last.",
             "Do not edit while the server runs; delete the file to start every repeat from now."));
-        next.forEach((index, at) -> cfg.set("next." + index, at));
+        next.forEach((id, at) -> cfg.set("next." + id, at));
         winners.forEach((id, who) -> cfg.set("last-winner." + id, who));
         cfg.set("last-winner-any", any);
         try {
