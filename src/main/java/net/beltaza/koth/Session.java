@@ -158,7 +158,7 @@ final class Session
         for (Occupant o : present) sides.putIfAbsent(o.side(), o);
 
         String previousControlling = controlling;
-        Holder change = null;
+        Holder started = null;
 
         if (sides.isEmpty())
         {
@@ -179,7 +179,7 @@ final class Session
             }
 
             // Reported only on a side switch. Staying on the hill never re-announces.
-            if (!backOnThePreviousSide) change = holderOf(sole);
+            if (!backOnThePreviousSide) started = holderOf(sole);
 
             controlling = sole.side();
             holder = holderOf(sole);
@@ -195,10 +195,10 @@ final class Session
             state = State.CONTESTED;
 
             // If the controlling side is still present, it keeps control.
-            Occupant running = controlling == null ? null : sides.get(controlling);
-            if (running != null)
+            Occupant holding = controlling == null ? null : sides.get(controlling);
+            if (holding != null)
             {
-                holder = holderOf(running);
+                holder = holderOf(holding);
                 lastHolder.put(controlling, holder);
                 if (def.contested == KothDef.Contested.HOLDER)
                 {
@@ -226,9 +226,9 @@ final class Session
         view = makeView();
         // The shared NONE instance is returned when nothing changed, avoiding an allocation per
         // tick.
-        return winner == null && change == null && lost == null
+        return winner == null && started == null && lost == null
                 ? Change.NONE
-                : new Change(winner, change, lost);
+                : new Change(winner, started, lost);
     }
 
     /**
