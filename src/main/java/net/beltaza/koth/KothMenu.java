@@ -66,35 +66,37 @@ final class KothMenu extends Menu {
     }
 
     private ItemStack icon(KothDef koth) {
-        ConfigurationSection d = file.yaml().getConfigurationSection("koth");
+        ConfigurationSection section = file.yaml().getConfigurationSection("koth");
         long now = plugin.now();
-        Session.View run = plugin.koths().view(koth.id);
-        Map<String, String> v = plugin.kothValues(koth, run, now);
+        Session.View view = plugin.koths().view(koth.id);
+        Map<String, String> values = plugin.kothValues(koth, view, now);
 
         ItemStack item = new ItemStack(koth.icon);
         ItemMeta meta = item.getItemMeta();
         // Without item meta the icon is returned with no name, no lore and without displayOnly.
         if (meta == null) return item;
         meta.setDisplayName(Text.item(Placeholders.imMenue(Text.apply(
-            d == null ? "%koth%" : d.getString("name", "%koth%"), v))));
+            section == null ? "%koth%" : section.getString("name", "%koth%"), values))));
 
         List<String> lore = new ArrayList<>();
         // Without a "koth" section the name is "%koth%", and %status% expands to no lines.
-        for (String line : d == null ? List.of("%status%")
-            : d.getStringList("lore")) {
+        for (String line : section == null ? List.of("%status%")
+            : section.getStringList("lore")) {
             // Only a line that is exactly a token, apart from spaces, gets expanded. Other lines
             // are filled with the hill values.
             String key = line.trim();
             if (key.equals("%status%")) {
-                for (String status : (d == null ? List.<String>of()
-                    : d.getStringList(run == null ? "status-idle" : "status-running"))) {
-                    lore.add(Text.apply(status, v));
+                for (String status : (section == null ? List.<String>of()
+                    : section.getStringList(view == null ? "status-idle" : "status-running"))) {
+                    lore.add(Text.apply(status, values));
                 }
             } else if (key.equals("%rewards%")) {
                 if (koth.rewards.description().isEmpty()) {
-                    lore.add(Text.apply(d == null ? "" : d.getString("reward-none", ""), v));
+                    lore.add(Text.apply(
+                        section == null ? "" : section.getString("reward-none", ""), values));
                 } else {
-                    String template = d == null ? "%line%" : d.getString("reward-line", "%line%");
+                    String template = section == null ? "%line%"
+                        : section.getString("reward-line", "%line%");
                     for (String reward : koth.rewards.description()) {
                         // Reward lines only fill %line%. The other hill values are not available
                         // here.
@@ -102,12 +104,12 @@ final class KothMenu extends Menu {
                     }
                 }
             } else {
-                lore.add(Text.apply(line, v));
+                lore.add(Text.apply(line, values));
             }
         }
         meta.setLore(Text.lore(Placeholders.imMenue(lore)));
         // A running hill glows.
-        if (run != null && (d == null || d.getBoolean("glow-when-running", true))) {
+        if (view != null && (section == null || section.getBoolean("glow-when-running", true))) {
             // The enchantment only produces the glow. HIDE_ENCHANTS keeps it out of the tooltip.
             meta.addEnchant(Enchantment.UNBREAKING, 1, true);
         }
