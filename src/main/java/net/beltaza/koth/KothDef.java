@@ -150,16 +150,16 @@ final class KothDef {
             // replaces the earlier one in its position.
             String id = key.toLowerCase(Locale.ROOT);
             String world = s.getString("world", "");
-            int[] min = Cuboid.point(s.getString("pos1", ""));
-            int[] max = Cuboid.point(s.getString("pos2", ""));
-            if (world == null || world.isBlank() || min == null || max == null) {
+            int[] pos1 = Cuboid.point(s.getString("pos1", ""));
+            int[] pos2 = Cuboid.point(s.getString("pos2", ""));
+            if (world == null || world.isBlank() || pos1 == null || pos2 == null) {
                 log.warning("koths.yml koths." + key
                     + ": world, pos1 and pos2 ('x y z') are needed - skipped."
                     + " Mark it with /koth wand and /koth setzone " + id + ".");
                 continue;
             }
             // World names are trimmed. Corner order does not matter because Cuboid.of sorts them.
-            Cuboid zone = Cuboid.of(world.trim(), min[0], min[1], min[2], max[0], max[1], max[2]);
+            Cuboid zone = Cuboid.of(world.trim(), pos1[0], pos1[1], pos1[2], pos2[0], pos2[1], pos2[2]);
             all.put(id, new KothDef(id, s, zone, log));
         }
         return all;
