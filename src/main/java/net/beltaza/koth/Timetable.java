@@ -36,10 +36,10 @@ final class Timetable {
      * Baut die Startzeiten neu und uebernimmt die gespeicherten Intervalle.
      *
      * @param stored    gespeicherte naechste Intervallstarts je Hill
-     * @param interval  Abstand fuer Hills, deren gespeicherter Start schon vorbei ist
+     * @param catchUp   Abstand fuer Hills, deren gespeicherter Start schon vorbei ist
      * @param preserved Hills, deren Intervall hier nicht neu gesetzt wird
      */
-    void reset(Collection<KothDef> all, long now, Map<String, Long> stored, long interval, Set<String> preserved) {
+    void reset(Collection<KothDef> all, long now, Map<String, Long> stored, long catchUp, Set<String> preserved) {
         // Inactive hills get no slot, so next() reports Long.MAX_VALUE for them and tick skips
         // them.
         slots.clear();
@@ -57,8 +57,8 @@ final class Timetable {
                     slot.nextInterval = now + def.schedule.everyMillis();
                 } else if (saved <= now) {
                     // A stored start that has already passed is not run at once but moved by the
-                    // given interval.
-                    slot.nextInterval = now + interval;
+                    // catch-up time.
+                    slot.nextInterval = now + catchUp;
                 } else {
                     slot.nextInterval = saved;
                 }
