@@ -681,7 +681,7 @@ public final class KothPlugin extends KothBase implements CommandExecutor, TabCo
         // LocalTime prints 18:00 for whole minutes and adds seconds only when they are non-zero.
         times.add(time.toString());
       }
-      String pattern = text("schedule-times", Map.of("times", String.join(", ", times)));
+      String part = text("schedule-times", Map.of("times", String.join(", ", times)));
       if (!schedule.days().isEmpty()) {
         List<String> days = new ArrayList<>();
         // Days are listed Monday to Sunday whatever the order in the config, shortened to three
@@ -691,9 +691,9 @@ public final class KothPlugin extends KothBase implements CommandExecutor, TabCo
             days.add(day.name().substring(0, 3));
           }
         }
-        pattern += " " + text("schedule-days", Map.of("days", String.join(", ", days)));
+        part += " " + text("schedule-days", Map.of("days", String.join(", ", days)));
       }
-      parts.add(pattern);
+      parts.add(part);
     }
     if (schedule.everyMinutes() > 0) {
       // The interval is shown in the configured time format, from milliseconds turned into whole
