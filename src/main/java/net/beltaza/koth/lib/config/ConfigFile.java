@@ -37,7 +37,7 @@ public class ConfigFile {
     /**
      * Plugin/Sprache-Paare, fuer die die fehlende Uebersetzung schon gemeldet wurde.
      */
-    private static final Set<String> gewarnt = ConcurrentHashMap.newKeySet();
+    private static final Set<String> GEWARNT = ConcurrentHashMap.newKeySet();
 
     /**
      * Alte flache Dateien, die schon als nicht mehr gelesen gemeldet wurden.
@@ -290,7 +290,7 @@ public class ConfigFile {
         if (!realPath.equals(englisch) && plugin.getResource(englisch) != null) {
             String hinweis = plugin.getName() + "/" + language(plugin);
             // The warning appears once per plugin and language.
-            if (gewarnt.add(hinweis)) {
+            if (GEWARNT.add(hinweis)) {
                 plugin.getLogger().warning("No " + language(plugin) + " translation shipped with this plugin - using English. Set language: EN in "
                         + TOGGLE + " to silence this.");
             }
@@ -320,7 +320,7 @@ public class ConfigFile {
      */
     private void ergaenze() {
         // Calling quelle() again does not repeat its warning, because that warning is kept in
-        // gewarnt.
+        // GEWARNT.
         boolean neu = ergaenzeAus(quelle());
         String englisch = "lang/" + DEFAULT_LANGUAGE + "/" + path;
         // When the own source already is the English file, the second pass is skipped.
