@@ -532,8 +532,7 @@ final class Koths
         }
 
         // Pull the bar from every screen.
-        final String id = session.def.id;
         // Every online player loses the bar immediately, instead of waiting for their next showTo.
-        Players.each(plugin, player -> bars.hide(player, id));
+        Players.each(plugin, player -> bars.hide(player, session.def.id));
     }
 }
